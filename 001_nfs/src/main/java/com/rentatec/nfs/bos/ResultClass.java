@@ -1,0 +1,6 @@
+package com.rentatec.nfs.bos;
+
+public class ResultClass {
+    public int numPackedBytes;
+    public byte[] dest;
+}

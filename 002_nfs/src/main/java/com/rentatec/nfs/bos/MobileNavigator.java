@@ -1,0 +1,44 @@
+package com.rentatec.nfs.bos;
+
+import com.rentatec.nfs.util.Helper;
+
+import java.io.File;
+import java.io.IOException;
+
+public class MobileNavigator
+{
+	private File mapDrawerFile;
+	private FileElement mapDrawerFileElement;
+
+	public File getMapDrawerFile()
+	{
+		return mapDrawerFile;
+	}
+
+	/**
+	 * If reading fails, only the stack trace is printed: mapDrawerFile already names the new file
+	 * while the previous file element is kept.
+	 */
+	public void setMapDrawerFile(File mapDrawerFile)
+	{
+		this.mapDrawerFile = mapDrawerFile;
+		try
+		{
+			this.mapDrawerFileElement = new FileElement(mapDrawerFile.getName(), Helper.getBytesFromFile(mapDrawerFile));
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public FileElement getMapDrawerFileElement()
+	{
+		return mapDrawerFileElement;
+	}
+	
+	public static String getTempDataDirectory()
+	{
+		return System.getProperty("java.io.tmpdir") + "inspectorskinner" + File.separator;
+	}
+}
