@@ -57,9 +57,11 @@ public class NFSFileElementTest {
 
 	@Test
 	void extractWritesHeaderInfoStructureAndElements() throws IOException {
-		File dir = extract(packedFile());
+		File file = packedFile();
+		File dir = extract(file);
 
-		assertEquals(68, new File(dir, "MapDrawer_B68.dat").length());
+		assertArrayEquals(Arrays.copyOf(FileUtils.readFileToByteArray(file), 68),
+				FileUtils.readFileToByteArray(new File(dir, "MapDrawer_B68.dat")));
 		assertEquals(Arrays.asList("Country=DEU", "Empty="),
 				FileUtils.readLines(new File(dir, "MapDrawer_Info.dat"), "UTF-8"));
 		assertEquals(Arrays.asList("roads.dat", "readme.txt"),

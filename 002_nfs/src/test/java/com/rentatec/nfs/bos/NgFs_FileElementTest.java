@@ -47,11 +47,13 @@ public class NgFs_FileElementTest {
 
     @Test
     void extractWritesElementsAndReCreateInfo() throws IOException {
-        File dir = extract(packedFile(tmp));
+        File file = packedFile(tmp);
+        File dir = extract(file);
 
         assertArrayEquals(ROADS, FileUtils.readFileToByteArray(new File(dir, "roads.dat")));
         assertArrayEquals(README, FileUtils.readFileToByteArray(new File(dir, "readme.txt")));
-        assertEquals(68, new File(dir, "reCreateInfo/1_MapDrawer_B68.bin").length());
+        assertArrayEquals(Arrays.copyOf(FileUtils.readFileToByteArray(file), 68),
+                FileUtils.readFileToByteArray(new File(dir, "reCreateInfo/1_MapDrawer_B68.bin")));
         assertEquals(Arrays.asList("Country\t= DEU", "Empty\t= "),
                 FileUtils.readLines(new File(dir, "reCreateInfo/2_MapDrawer_Info.dat"), "UTF-8"));
         assertEquals(Arrays.asList("roads.dat\t3\t1\t2\t3\t-4\t4096\t5\t0", "readme.txt\t0\t0\t0\t0\t0\t0\t0\t0"),
