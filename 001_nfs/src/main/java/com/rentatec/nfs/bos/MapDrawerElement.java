@@ -37,7 +37,7 @@ public class MapDrawerElement {
 		// Data starts at 40; compressed blocks are followed by a 2-byte length per block.
 		if (bytesPacked[4] != (byte) 0) { // compressed in blocks
 			int lenUnpacked = (int) Helper.getLong(bytesPacked, 12);
-			int numBlocks = (int) Helper.getLong(bytesPacked, 20);
+			int numBlocks = bytesPacked[20] & 0xFF; // byte 21 is kept apart as byte21
 			// The header holds the table position in the whole file; subtracting offsetInFile
 			// makes it relative to this element.
 			int pos = (int) (Helper.getLong(bytesPacked, 24) - offsetInFile);
@@ -227,8 +227,8 @@ public class MapDrawerElement {
 	}
 
 	/**
-	 * Inflates zlib data from offset; any exception returns null. One block is capped at 13631488
-	 * bytes.
+	 * Inflates zlib data from offset; a corrupt block throws with its cause. One block is capped at
+	 * 13631488 bytes.
 	 */
 	private ResultClass unpackV2(byte[] src, int offset) {
 		ResultClass result = null;
@@ -263,7 +263,7 @@ public class MapDrawerElement {
 			result.numPackedBytes = srcOffset;
 			System.arraycopy(dest, 0, result.dest, 0, destOffset);
 		} catch (Exception e) {
-			result = null;
+			throw new IllegalArgumentException("Corrupt block in " + name, e);
 		}
 		return result;
 	}
@@ -279,6 +279,7 @@ public class MapDrawerElement {
 			compresser.setInput(b, offset, len);
 			compresser.finish();
 			int compressedDataLength = compresser.deflate(output);
+			compresser.end();
 			byte[] bOut = new byte[compressedDataLength];
 			System.arraycopy(output, 0, bOut, 0, bOut.length);
 			return bOut;

@@ -18,13 +18,13 @@ public class MobileNavigator {
 	}
 
 	/**
-	 * Whole file is read into memory; on IOException the previous element stays.
+	 * Whole file is read into memory; on IOException the previous file and element stay.
 	 */
 	public void setMapDrawerFile(File mapDrawerFile) {
-		this.mapDrawerFile = mapDrawerFile;
 		try {
 			mapDrawerFileElement = new FileElement(mapDrawerFile.getName(),
 					Helper.getBytesFromFile(mapDrawerFile));
+			this.mapDrawerFile = mapDrawerFile;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -35,11 +35,10 @@ public class MobileNavigator {
 	}
 
 	/**
-	 * No separator is added after java.io.tmpdir, so the result depends on whether it ends with
-	 * one.
+	 * The folder inspectorskinner inside java.io.tmpdir, whether or not that ends with a separator.
 	 */
 	public static String getTempDataDirectory() {
-		return System.getProperty("java.io.tmpdir") + "inspectorskinner"
+		return new File(System.getProperty("java.io.tmpdir"), "inspectorskinner")
 				+ File.separator;
 	}
 }

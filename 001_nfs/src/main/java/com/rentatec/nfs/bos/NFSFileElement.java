@@ -19,6 +19,7 @@ import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public class NFSFileElement {
@@ -94,7 +95,7 @@ public class NFSFileElement {
 			System.out.println("Fehler! Konnte die Mapdrawer-Infos nicht entpacken!");
 		}
 
-		if (dir != null) {
+		if (dir != null && result != null) {
 			try {
 				writeMapDrawerInfo(destDir.getAbsolutePath() + File.separator + "MapDrawer_Info.dat", chunk);
 			} catch (Exception e) {
@@ -194,10 +195,15 @@ public class NFSFileElement {
 		}
 	}
 	
-	public static void rescanFromDisk(File dir, File nfsFile) {
+	/**
+	 * Packs the folder into nfsFile. On any error the half-written nfsFile is deleted and the error
+	 * is thrown on.
+	 */
+	public static void rescanFromDisk(File dir, File nfsFile) throws IOException {
 		Adler32 adler = new Adler32();
+		DataOutputStream destFos = null;
 		try {
-			DataOutputStream destFos = new DataOutputStream(new FileOutputStream(nfsFile));
+			destFos = new DataOutputStream(new FileOutputStream(nfsFile));
 			byte[] headerBytes = FileUtils.readFileToByteArray(new File(dir.getAbsolutePath() + File.separator + "MapDrawer_B68.dat"));
 			List<String> baseElements = FileUtils.readLines(new File(dir.getAbsolutePath() + File.separator + "000_baseElement.txt"), "UTF-8");
 			
@@ -220,13 +226,13 @@ public class NFSFileElement {
 			List<String> strings = FileUtils.readLines(new File(dir.getAbsolutePath() + File.separator + "MapDrawer_Info.dat"), "UTF-8");
 			ByteBuffer info = ByteBuffer.allocate(4096);
 			for (String s : strings) {
-				String[] arr = s.split("=");
+				String[] arr = s.split("=", 2);
 				info.put((byte)0);
-				info.put((byte)arr[0].length());
+				info.put((byte)arr[0].getBytes().length);
 				info.put(arr[0].getBytes());
 				
 				if (arr.length>=2 && arr[1]!=null) {
-					info.put((byte)arr[1].length());
+					info.put((byte)arr[1].getBytes().length);
 					info.put(arr[1].getBytes());
 				}
 				else {
@@ -340,6 +346,11 @@ public class NFSFileElement {
 		} catch (Exception e) {
 			System.out.println(e);
 			e.printStackTrace();
+			if (destFos != null) {
+				IOUtils.closeQuietly(destFos);
+				nfsFile.delete();
+			}
+			throw e;
 		}		
 	}
 
@@ -365,13 +376,13 @@ public class NFSFileElement {
 	private static byte[] createBaseElements(List<String> baseElements) {
 		int len = 0;
 		for (String s : baseElements) {
-			len += (s.length() + 2);
+			len += (s.getBytes().length + 2);
 		}
 		byte[] bytes = new byte[len];
 		int currentPos = 0;
 		for (String s : baseElements) {
 			byte[] nameBytes = s.getBytes();
-			bytes[currentPos++] = (byte) s.length();
+			bytes[currentPos++] = (byte) nameBytes.length;
 			bytes[currentPos++] = (byte) 0;
 			System.arraycopy(nameBytes, 0, bytes, currentPos, nameBytes.length);
 			currentPos += nameBytes.length;
@@ -427,6 +438,7 @@ public class NFSFileElement {
 			compresser.setInput(input);
 			compresser.finish();
 			int compressedDataLength = compresser.deflate(output);
+			compresser.end();
 			byte[] packed = new byte[compressedDataLength];
 			System.arraycopy(output, 0, packed, 0, packed.length);
 			return packed;
@@ -471,8 +483,9 @@ public class NFSFileElement {
 
 	private void writeMapDrawerInfo(String fileName, byte[] data) {
 		// Und den Rest der Bytes ausgeben...
+		BufferedWriter writer = null;
 		try {
-			BufferedWriter writer = new BufferedWriter(new FileWriter(fileName));
+			writer = new BufferedWriter(new FileWriter(fileName));
 
 			int i = 0;
 			while (i < data.length) {
@@ -495,6 +508,8 @@ public class NFSFileElement {
 			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(writer);
 		}
 	}
 }

@@ -238,7 +238,13 @@ public class MainFrame extends WindowAdapter implements WindowListener,
 		    final File nfsFile = new File(file.getParentFile().getParentFile() + File.separator + "new_" + fileName.substring(0, fileName.length() - 4));
 
 		    log.info(fileName);
-		    NFSFileElement.rescanFromDisk(dir, nfsFile);
+		    try {
+		    	NFSFileElement.rescanFromDisk(dir, nfsFile);
+		    } catch (final Exception e1) {
+				JOptionPane.showMessageDialog(jFrame, "<html><center><H3>Error</H3></center>" +
+						   "<br>Unable to create the file " + nfsFile.getName() +
+						   ":<br>" + e1, "Not created", JOptionPane.ERROR_MESSAGE, null);
+		    }
 		} else if (e.getActionCommand().equals("Help")) {
 			JOptionPane.showMessageDialog(jFrame, 
 					  "<html><center><H3>Help</H3></center>" +

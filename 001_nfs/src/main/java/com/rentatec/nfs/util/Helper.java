@@ -73,8 +73,8 @@ public class Helper {
 		}
 		int cntShown;
 		int h;
-		// Addresses use 4 hex digits below 60000 bytes, otherwise 6.
-		int maxAddressLength = cntBytes < 60000 ? 4 : 6;
+		// Addresses use 4 hex digits while the last address shown stays below 60000, otherwise 6.
+		int maxAddressLength = pos + cntBytes < 60000 ? 4 : 6;
 		while (cnt2 < cntBytes) {
 			s = "00000000" + Integer.toHexString(pos1 + cnt2);
 			s = s.substring(s.length() - maxAddressLength);
@@ -210,8 +210,8 @@ public class Helper {
 	}
 
 	/**
-	 * getInner("a[bc]d", '[', ']') returns "bc". If cBegin equals cEnd, the second search finds
-	 * the same index and returns "".
+	 * getInner("a[bc]d", '[', ']') returns "bc". The end mark is searched behind the begin mark, so
+	 * getInner("a'bc'd", '\'', '\'') returns "bc" too.
 	 */
 	public static String getInner(final String s, final char cBegin,
 			final char cEnd) {
@@ -219,7 +219,7 @@ public class Helper {
 		if (pos1 < 0) {
 			return null;
 		}
-		final int pos2 = s.indexOf(cEnd, pos1);
+		final int pos2 = s.indexOf(cEnd, pos1 + 1);
 		if (pos2 < 0) {
 			return null;
 		}
@@ -304,7 +304,7 @@ public class Helper {
 			return 0L;
 		}
 
-		return (l4 << 24) + (l3 << 16) + (l2 << 8) + l1;
+		return ((long) l4 << 24) + (l3 << 16) + (l2 << 8) + l1;
 	}
 
 	/**

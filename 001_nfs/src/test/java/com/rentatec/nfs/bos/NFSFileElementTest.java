@@ -2,6 +2,9 @@ package com.rentatec.nfs.bos;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,10 +39,10 @@ public class NFSFileElementTest {
 		byte[] header = new byte[68];
 		header[36] = 2;
 		FileUtils.writeByteArrayToFile(new File(made, "MapDrawer_B68.dat"), header);
-		FileUtils.writeStringToFile(new File(made, "MapDrawer_Info.dat"), "Country=DEU\nEmpty=\n", "UTF-8");
+		FileUtils.writeStringToFile(new File(made, "MapDrawer_Info.dat"), "Country=DEU\nEmpty=\nUrl=a=b\n", "UTF-8");
 		FileUtils.writeStringToFile(new File(made, "000_baseElement.txt"), "roads.dat\nreadme.txt\n", "UTF-8");
 		FileUtils.writeStringToFile(new File(made, "structure.txt"),
-				"roads.dat;3;1;2;3;-4;4096;5;0\nreadme.txt;0;0;0;0;0;0;0;0\n", "UTF-8");
+				"roads.dat;3;1;2;3;-4;4096;5;7\nreadme.txt;0;0;0;0;0;0;0;0\n", "UTF-8");
 		FileUtils.writeByteArrayToFile(new File(made, "roads.dat"), ROADS);
 		FileUtils.writeByteArrayToFile(new File(made, "readme.txt"), README);
 		File nfs = new File(made.getParentFile(), "new_map.nfs");
@@ -62,11 +65,11 @@ public class NFSFileElementTest {
 
 		assertArrayEquals(Arrays.copyOf(FileUtils.readFileToByteArray(file), 68),
 				FileUtils.readFileToByteArray(new File(dir, "MapDrawer_B68.dat")));
-		assertEquals(Arrays.asList("Country=DEU", "Empty="),
+		assertEquals(Arrays.asList("Country=DEU", "Empty=", "Url=a=b"),
 				FileUtils.readLines(new File(dir, "MapDrawer_Info.dat"), "UTF-8"));
 		assertEquals(Arrays.asList("roads.dat", "readme.txt"),
 				FileUtils.readLines(new File(dir, "000_baseElement.txt"), "UTF-8"));
-		assertEquals(Arrays.asList("roads.dat;3;1;2;3;-4;4096;5;0", "readme.txt;0;0;0;0;0;0;0;0"),
+		assertEquals(Arrays.asList("roads.dat;3;1;2;3;-4;4096;5;7", "readme.txt;0;0;0;0;0;0;0;0"),
 				FileUtils.readLines(new File(dir, "structure.txt"), "UTF-8"));
 		assertArrayEquals(ROADS, FileUtils.readFileToByteArray(new File(dir, "roads.dat")));
 		assertArrayEquals(README, FileUtils.readFileToByteArray(new File(dir, "readme.txt")));
@@ -84,5 +87,15 @@ public class NFSFileElementTest {
 		dir = extract(file);
 		assertArrayEquals(ROADS, FileUtils.readFileToByteArray(new File(dir, "roads.dat")));
 		assertArrayEquals(README, FileUtils.readFileToByteArray(new File(dir, "readme.txt")));
+	}
+
+	@Test
+	void createFailsAndLeavesNoFileWhenAnElementIsMissing() throws IOException {
+		File file = packedFile();
+		File dir = extract(file);
+		assertTrue(new File(dir, "readme.txt").delete());
+
+		assertThrows(IOException.class, () -> NFSFileElement.rescanFromDisk(dir, file));
+		assertFalse(file.exists());
 	}
 }

@@ -54,7 +54,7 @@ public class MapDrawerElement
 		else
 		{
 			int lenUnpacked = (int)Helper.getLong(bytesPacked, 12);
-			int numBlocks = (int)Helper.getLong(bytesPacked, 20);
+			int numBlocks = Helper.getByte(bytesPacked, 20); // byte 21 is kept apart as byte21
 			// Bytes 24-27 hold the table offset in the whole file; subtracting offsetInFile gives
 			// its index here, e.g. 5900 - 5000 = 900.
 			int pos = (int)Helper.getLong(bytesPacked, 24) - this.offsetInFile;
@@ -301,7 +301,7 @@ public class MapDrawerElement
 		}
 		catch (Exception e)
 		{
-			result = null;
+			throw new IllegalArgumentException("Corrupt block in " + this.name, e);
 		}
 
 		return result;
@@ -322,6 +322,7 @@ public class MapDrawerElement
 			compresser.setInput(b, offset, len);
 			compresser.finish();
 			compressedDataLength = compresser.deflate(output);
+			compresser.end();
 
 			bOut = new byte[compressedDataLength];
 			System.arraycopy(output, 0, bOut, 0, bOut.length);

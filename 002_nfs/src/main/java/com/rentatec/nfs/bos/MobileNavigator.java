@@ -16,15 +16,15 @@ public class MobileNavigator
 	}
 
 	/**
-	 * If reading fails, only the stack trace is printed: mapDrawerFile already names the new file
-	 * while the previous file element is kept.
+	 * If reading fails, only the stack trace is printed, and the previous file and file element
+	 * are kept.
 	 */
 	public void setMapDrawerFile(File mapDrawerFile)
 	{
-		this.mapDrawerFile = mapDrawerFile;
 		try
 		{
 			this.mapDrawerFileElement = new FileElement(mapDrawerFile.getName(), Helper.getBytesFromFile(mapDrawerFile));
+			this.mapDrawerFile = mapDrawerFile;
 		}
 		catch (IOException e)
 		{
@@ -39,6 +39,6 @@ public class MobileNavigator
 	
 	public static String getTempDataDirectory()
 	{
-		return System.getProperty("java.io.tmpdir") + "inspectorskinner" + File.separator;
+		return new File(System.getProperty("java.io.tmpdir"), "inspectorskinner") + File.separator;
 	}
 }

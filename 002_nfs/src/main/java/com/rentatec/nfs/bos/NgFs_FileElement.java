@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public class NgFs_FileElement {
@@ -61,7 +63,7 @@ public class NgFs_FileElement {
             destDir = new File(dir.getParent() + File.separator + name + ".dir");
         }
 
-        Dir_Output = destDir.getAbsolutePath() + File.separator;
+        Dir_Output = destDir == null ? null : destDir.getAbsolutePath() + File.separator;
         Dir_Info = Dir_Output + "reCreateInfo" + File.separator;
     }
 
@@ -96,14 +98,14 @@ public class NgFs_FileElement {
             b = Helper.getBytesFromFile(dir);
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(NgFs_FileElement.class.getName()).log(Level.SEVERE, null, ex);
+            throw new UncheckedIOException(ex);
         }
         byte[] buf = null;
 
 
 
         if(dir!=null){
-            try{
-                FileOutputStream fos = new FileOutputStream(Dir_Info + FN__MAP_DRAWER_HEAD1);
+            try(FileOutputStream fos = new FileOutputStream(Dir_Info + FN__MAP_DRAWER_HEAD1)){
                 fos.write(b, 0, NFS_HeaderSize);
                 fos.close();
             }
@@ -212,13 +214,19 @@ public class NgFs_FileElement {
         }
     }
 
-    public static void rescanFromDisk(File FileNameDir, String FileName){
+    /**
+     * Packs the folder into new_FileName beside it. On any error the half-written file is deleted
+     * and the error is thrown on.
+     */
+    public static void rescanFromDisk(File FileNameDir, String FileName) throws IOException{
+        File nfsFile = new File(FileNameDir.getParent() + File.separator + NewFile_Prefix + FileName);
+        DataOutputStream destFos = null;
         try{
             String Dir_Output = FileNameDir.getAbsolutePath() + File.separator;
             String Dir_Info = Dir_Output + "reCreateInfo" + File.separator;
             
-            DataOutputStream destFos =
-                    new DataOutputStream(new FileOutputStream(FileNameDir.getParent() + File.separator + NewFile_Prefix + FileName));
+            destFos =
+                    new DataOutputStream(new FileOutputStream(nfsFile));
 
             List<String> baseElements = FileUtils.readLines(new File(Dir_Info + FN__MAP_DRAWER_STRUCT), "UTF-8");
             byte[] baseElement = createBaseElements(baseElements);
@@ -242,13 +250,13 @@ public class NgFs_FileElement {
             for(String s : strings){
                 String[] arr = s.split(MapDrawerInfo_Sep);
                 info.put((byte)0);
-                info.put((byte)arr[0].length());
+                info.put((byte)arr[0].getBytes().length);
                 info.put(arr[0].getBytes());
                 if(arr.length < 2 || arr[1]==null){
                     info.put((byte)0);
                 }
                 else{
-                    info.put((byte)arr[1].length());
+                    info.put((byte)arr[1].getBytes().length);
                     info.put(arr[1].getBytes());
                 }
             }
@@ -337,6 +345,11 @@ public class NgFs_FileElement {
         catch (Exception e){
             System.out.println(e);
             e.printStackTrace();
+            if(destFos != null){
+                IOUtils.closeQuietly(destFos);
+                nfsFile.delete();
+            }
+            throw e;
         }
     }
 
@@ -379,13 +392,13 @@ public class NgFs_FileElement {
         for(int i=0; i<baseElements.size(); i++){
             String FileName = baseElements.get(i).split(Sep_structure)[0];
             baseElements.set(i, FileName);
-            len += FileName.length() + 2;
+            len += FileName.getBytes().length + 2;
         }
         byte[] b = new byte[len];
         int currentPos = 0;
         for(String s : baseElements){
             byte[] sb = s.getBytes();
-            b[currentPos++] = (byte)s.length();
+            b[currentPos++] = (byte)sb.length;
             b[currentPos++] = 0;
             System.arraycopy(sb, 0, b, currentPos, sb.length);
             currentPos += sb.length;
@@ -427,6 +440,7 @@ public class NgFs_FileElement {
             compresser.setInput(b);
             compresser.finish();
             int compressedDataLength = compresser.deflate(output);
+            compresser.end();
             bOut = new byte[compressedDataLength];
             System.arraycopy(output, 0, bOut, 0, bOut.length);
             return bOut;
@@ -467,8 +481,9 @@ public class NgFs_FileElement {
     }
 
     private void writeMapDrawerInfo(String filename, byte[] b){
+        BufferedWriter fos = null;
         try{
-            BufferedWriter fos = new BufferedWriter(new FileWriter(filename));
+            fos = new BufferedWriter(new FileWriter(filename));
             
             int i=0;
             while(i < b.length){
@@ -494,6 +509,9 @@ public class NgFs_FileElement {
         }
         catch(IOException e){
             e.printStackTrace();
+        }
+        finally{
+            IOUtils.closeQuietly(fos);
         }
     }
 }

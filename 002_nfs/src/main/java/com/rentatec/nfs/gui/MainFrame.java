@@ -239,7 +239,11 @@ public class MainFrame extends WindowAdapter implements WindowListener, ChangeLi
                 // Drops ".dir", so a directory "map.nfs.dir" yields "map.nfs".
                 fileName = fileName.substring(0, fileName.length() - 4);
                 log.info(fileName);
-                NgFs_FileElement.rescanFromDisk(dir, fileName);
+                try {
+                    NgFs_FileElement.rescanFromDisk(dir, fileName);
+                } catch (Exception e) {
+                    MsgErr("Unable to create the file " + NgFs_FileElement.NewFile_Prefix + fileName + ".", "Not created - " + e);
+                }
             }
         }
 		return false;

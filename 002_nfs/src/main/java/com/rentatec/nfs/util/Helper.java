@@ -69,9 +69,9 @@ public class Helper {
 				}
 			}
 		}
-		// Only the last 4 (or 6) hex digits of the address are kept. With numBytes below 60000,
-		// address 0x12345 prints as "0x2345".
-		int numHexDigits = numBytes < 60000 ? 4 : 6; // numHexDigits should be 6 for bigger files
+		// 4 hex digits while the last address shown stays below 60000, otherwise 6, so a dump at
+		// 0x12345 prints as "0x012345".
+		int numHexDigits = pos + numBytes < 60000 ? 4 : 6; // numHexDigits should be 6 for bigger files
 		while (numWritten < numBytes) {
 			// write address
 			String hexPos = "00000000" + Integer.toHexString(pos + numWritten);
@@ -223,11 +223,11 @@ public class Helper {
 		if (pos1 < 0) {
 			return null;
 		}
-		int pos2 = s.indexOf(cEnd, pos1);
+		int pos2 = s.indexOf(cEnd, pos1 + 1);
 		if (pos2 < 0) {
 			return null;
 		}
-		// Text between the first cBegin and the next cEnd: "a[bc]d" gives "bc".
+		// Text between the first cBegin and the next cEnd behind it: "a[bc]d" gives "bc".
 		return s.substring(pos1 + 1, pos2);
 	}
 
@@ -305,10 +305,9 @@ public class Helper {
 		try {
 			l1 = getInt(bytes, cnt);
 			l3 = getInt(bytes, cnt + 2);
-			// Little-endian. Because the shift is done in int, a top byte of 0x80 or more gives a
-			// negative result: FF FF FF FF gives -1. A bad index or null array prints the
-			// exception and returns 0.
-			return (l3 << 16) | l1;
+			// Little-endian and unsigned: FF FF FF FF gives 0xFFFFFFFF. A bad index or null array
+			// prints the exception and returns 0.
+			return ((long) l3 << 16) | l1;
 		} catch (Exception e) { // IndexOutOfBounds or NullPointer...
 			System.out.print(e);
 			return 0;

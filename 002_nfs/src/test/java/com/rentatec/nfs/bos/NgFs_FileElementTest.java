@@ -30,7 +30,7 @@ public class NgFs_FileElementTest {
         FileUtils.writeStringToFile(new File(made, "reCreateInfo/2_MapDrawer_Info.dat"),
                 "Country\t= DEU\nEmpty\t= \n", "UTF-8");
         FileUtils.writeStringToFile(new File(made, "reCreateInfo/3_structure.csv"),
-                "roads.dat\t3\t1\t2\t3\t-4\t4096\t5\t0\nreadme.txt\t0\t0\t0\t0\t0\t0\t0\t0\n", "UTF-8");
+                "roads.dat\t3\t1\t2\t3\t-4\t4096\t5\t7\nreadme.txt\t0\t0\t0\t0\t0\t0\t0\t0\n", "UTF-8");
         FileUtils.writeByteArrayToFile(new File(made, "roads.dat"), ROADS);
         FileUtils.writeByteArrayToFile(new File(made, "readme.txt"), README);
         NgFs_FileElement.rescanFromDisk(made, "map.nfs");
@@ -49,6 +49,7 @@ public class NgFs_FileElementTest {
     void extractWritesElementsAndReCreateInfo() throws IOException {
         File file = packedFile(tmp);
         File dir = extract(file);
+        new NgFs_FileElement(null, "map.nfs").writeToDisk(); // no file: nothing to do
 
         assertArrayEquals(ROADS, FileUtils.readFileToByteArray(new File(dir, "roads.dat")));
         assertArrayEquals(README, FileUtils.readFileToByteArray(new File(dir, "readme.txt")));
@@ -56,7 +57,7 @@ public class NgFs_FileElementTest {
                 FileUtils.readFileToByteArray(new File(dir, "reCreateInfo/1_MapDrawer_B68.bin")));
         assertEquals(Arrays.asList("Country\t= DEU", "Empty\t= "),
                 FileUtils.readLines(new File(dir, "reCreateInfo/2_MapDrawer_Info.dat"), "UTF-8"));
-        assertEquals(Arrays.asList("roads.dat\t3\t1\t2\t3\t-4\t4096\t5\t0", "readme.txt\t0\t0\t0\t0\t0\t0\t0\t0"),
+        assertEquals(Arrays.asList("roads.dat\t3\t1\t2\t3\t-4\t4096\t5\t7", "readme.txt\t0\t0\t0\t0\t0\t0\t0\t0"),
                 FileUtils.readLines(new File(dir, "reCreateInfo/3_structure.csv"), "UTF-8"));
     }
 
