@@ -242,7 +242,7 @@ public class MainFrame extends WindowAdapter implements WindowListener, ChangeLi
                 try {
                     NgFs_FileElement.rescanFromDisk(dir, fileName);
                 } catch (Exception e) {
-                    MsgErr("Unable to create the file " + NgFs_FileElement.NewFile_Prefix + fileName + ".", "Not created - " + e);
+                    MsgErr("Unable to create the file " + NgFs_FileElement.NewFile_Prefix + fileName + ":<br>" + e, "Not created");
                 }
             }
         }
