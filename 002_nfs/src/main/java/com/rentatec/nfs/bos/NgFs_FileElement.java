@@ -107,7 +107,6 @@ public class NgFs_FileElement {
         if(dir!=null){
             try(FileOutputStream fos = new FileOutputStream(Dir_Info + FN__MAP_DRAWER_HEAD1)){
                 fos.write(b, 0, NFS_HeaderSize);
-                fos.close();
             }
             catch (Exception e){
                 System.out.println("Error:" + e);
