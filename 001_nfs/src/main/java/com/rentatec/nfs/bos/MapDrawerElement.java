@@ -35,7 +35,7 @@ public class MapDrawerElement {
 		byte[] dest = null;
 		int numAdditionalZeros = 0;
 		// Data starts at 40; compressed blocks are followed by a 2-byte length per block.
-		if (bytesPacked[4] != (byte) 0) { // compressed in blocks
+		if (bytesPacked[4] != 0) { // compressed in blocks
 			int lenUnpacked = (int) Helper.getLong(bytesPacked, 12);
 			int numBlocks = bytesPacked[20] & 0xFF; // byte 21 is kept apart as byte21
 			// The header holds the table position in the whole file; subtracting offsetInFile

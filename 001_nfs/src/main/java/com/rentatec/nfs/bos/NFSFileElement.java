@@ -383,7 +383,7 @@ public class NFSFileElement {
 		for (String s : baseElements) {
 			byte[] nameBytes = s.getBytes();
 			bytes[currentPos++] = (byte) nameBytes.length;
-			bytes[currentPos++] = (byte) 0;
+			bytes[currentPos++] = 0;
 			System.arraycopy(nameBytes, 0, bytes, currentPos, nameBytes.length);
 			currentPos += nameBytes.length;
 		}

@@ -167,9 +167,9 @@ public class MapDrawerElement
 		this.bytesPacked[2] = (byte)0xd3;
 		this.bytesPacked[3] = (byte)0x05;
 		this.bytesPacked[4] = (byte)fileInfo.fileVersion;
-		this.bytesPacked[5] = (byte)0x0;
-		this.bytesPacked[6] = (byte)0x0;
-		this.bytesPacked[7] = (byte)0x0;
+		this.bytesPacked[5] = 0;
+		this.bytesPacked[6] = 0;
+		this.bytesPacked[7] = 0;
 		
 		this.bytesPacked[8] = (byte)fileInfo.b1;
 		this.bytesPacked[9] = (byte)fileInfo.b2;
@@ -184,8 +184,8 @@ public class MapDrawerElement
 		System.arraycopy(length, 0, this.bytesPacked, 16, 2);
 	 
 		
-		this.bytesPacked[18] = (byte)0x0;
-		this.bytesPacked[19] = (byte)0x0;
+		this.bytesPacked[18] = 0;
+		this.bytesPacked[19] = 0;
 		
 		if(fileInfo.fileVersion==3)
 		{
@@ -194,16 +194,16 @@ public class MapDrawerElement
 		}
 		else
 		{
-			this.bytesPacked[20] = (byte)0x0;
+			this.bytesPacked[20] = 0;
 		}
 		
 		this.bytesPacked[21] = (byte)fileInfo.byte21;
-		this.bytesPacked[22] = (byte)0x0;
-		this.bytesPacked[23] = (byte)0x0;
-		this.bytesPacked[28] = (byte)0x0;
-		this.bytesPacked[29] = (byte)0x0;
-		this.bytesPacked[30] = (byte)0x0;
-		this.bytesPacked[31] = (byte)0x0;
+		this.bytesPacked[22] = 0;
+		this.bytesPacked[23] = 0;
+		this.bytesPacked[28] = 0;
+		this.bytesPacked[29] = 0;
+		this.bytesPacked[30] = 0;
+		this.bytesPacked[31] = 0;
 		
 		// Adler32
 		this.adler.reset();
