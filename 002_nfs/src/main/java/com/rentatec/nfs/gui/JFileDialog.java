@@ -3,6 +3,7 @@ package com.rentatec.nfs.gui;
 import java.awt.FileDialog;
 import java.io.File;
 
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -47,17 +48,17 @@ public class JFileDialog extends FileDialog {
 	}
 
 	/**
-	 * The AWT file dialog is modal, so setVisible returns only after the choice. Returns 0 when a
-	 * file was picked and 1 on cancel, matching JFileChooser's approve and cancel values.
+	 * The AWT file dialog is modal, so setVisible returns only after the choice. Returns
+	 * JFileChooser's APPROVE_OPTION when a file was picked and CANCEL_OPTION on cancel.
 	 */
 	public int showOpenDialog(JFrame jFrame) {
 		super.setMode(FileDialog.LOAD);
 		super.setVisible(true);
 		String filename = super.getFile();
 		if(filename != null){
-			return 0;
+			return JFileChooser.APPROVE_OPTION;
 		} else {
-			return 1;
+			return JFileChooser.CANCEL_OPTION;
 		}
 	}
 
@@ -66,9 +67,9 @@ public class JFileDialog extends FileDialog {
 		super.setVisible(true);
 		String filename = super.getFile();
 		if(filename != null){
-			return 0;
+			return JFileChooser.APPROVE_OPTION;
 		} else {
-			return 1;
+			return JFileChooser.CANCEL_OPTION;
 		}
 	}
 
@@ -76,7 +77,7 @@ public class JFileDialog extends FileDialog {
 		String directory = super.getDirectory();
 		String file = super.getFile();
 		// Relies on the directory string ending with a separator, as FileDialog returns it. Call
-		// this only after a show method returned 0.
+		// this only after a show method returned APPROVE_OPTION.
 		File selectedFile = new File(directory + file); 
 		return selectedFile;
 	}

@@ -21,6 +21,7 @@ import java.net.URL;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -225,7 +226,7 @@ public class MainFrame extends WindowAdapter implements WindowListener, ChangeLi
 		// a rescan.
 		NgFs_Extractor NFSExtract = NgFs_Extractor.getInstance();
         NFSExtract.getFileDialog().setDialogTitle("...choose any file within the directory to pack...NFS file created using directory name");
-        if (0 != NFSExtract.getFileDialog().showOpenDialog(jFrame)) {
+        if (JFileChooser.APPROVE_OPTION != NFSExtract.getFileDialog().showOpenDialog(jFrame)) {
             return true;
         } else {
             // Only the parent directory of the picked file matters; the file itself just points at
@@ -261,7 +262,7 @@ public class MainFrame extends WindowAdapter implements WindowListener, ChangeLi
         // JFileDialog ignores filters, so any file can be picked. The extension is checked in
         // NFS_Extract.
         FileDialog.setFileFilter(new FileNameExtensionFilter("Rentatec NFS file", "nfs"));
-        if (0 != NFSExtract.getFileDialog().showOpenDialog(jFrame)) {
+        if (JFileChooser.APPROVE_OPTION != NFSExtract.getFileDialog().showOpenDialog(jFrame)) {
         	return true;
         }
         File file = FileDialog.getSelectedFile();
@@ -289,8 +290,8 @@ public class MainFrame extends WindowAdapter implements WindowListener, ChangeLi
 		try {
 		    String name = file.getName();
 		    // A repacked "new_map.nfs" is handled under the name "map.nfs".
-		    if( name.startsWith("new_") ) {
-		    	name = name.substring(4);
+		    if( name.startsWith(NgFs_FileElement.NewFile_Prefix) ) {
+		    	name = name.substring(NgFs_FileElement.NewFile_Prefix.length());
 		    }
 		    FileElement rootFile = new FileElement(name, Helper.getBytesFromFile(file));
 		    NgFs_FileElement NFSFile = new NgFs_FileElement(file, name);
