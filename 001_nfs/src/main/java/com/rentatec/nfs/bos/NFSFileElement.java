@@ -112,9 +112,7 @@ public class NFSFileElement {
 		int posOffset_Content = posOffset_BaseElement;
 
 		chunk = new byte[lenElement0];
-		byte[] packedBase = new byte[lenElement0];
 		System.arraycopy(data, 4096 + NFS_ELEMENTS_COUNT * 8 + 4, chunk, 0, chunk.length);
-		System.arraycopy(data, 4096 + NFS_ELEMENTS_COUNT * 8 + 4, packedBase, 0, packedBase.length);
 
 		String fileName = "000_baseElement";
 		result = unpack(chunk, 0);

@@ -40,12 +40,10 @@ public class Helper {
 
 	public static void writeBytes(final StringBuilder address, final StringBuilder hex, final StringBuilder asc, final byte[] bytes, final int pos,
 			final int cntBytes) {
-		int pos1;
-		int cnt2;
+		int numWritten;
 		final String[] hexCodes = new String[256];
 		final char[] ascCodes = new char[256];
-		pos1 = pos;
-		cnt2 = 0;
+		numWritten = 0;
 		int b;
 		String s;
 		// Tables are indexed by byte value + 128. A negative byte gives eight hex digits, cut to
@@ -75,20 +73,20 @@ public class Helper {
 		int h;
 		// Addresses use 4 hex digits while the last address shown stays below 60000, otherwise 6.
 		int maxAddressLength = pos + cntBytes < 60000 ? 4 : 6;
-		while (cnt2 < cntBytes) {
-			s = "00000000" + Integer.toHexString(pos1 + cnt2);
+		while (numWritten < cntBytes) {
+			s = "00000000" + Integer.toHexString(pos + numWritten);
 			s = s.substring(s.length() - maxAddressLength);
 			address.append("0x" + s + "\n");
-			if (cntBytes - cnt2 > 16) {
+			if (cntBytes - numWritten > 16) {
 				cntShown = 16;
 			} else {
-				cntShown = cntBytes - cnt2;
+				cntShown = cntBytes - numWritten;
 			}
 			// The first byte of a row drops its leading space, so a full row is 2 + 15 * 3 = 47
 			// characters.
-			hex.append(hexCodes[bytes[pos1 + cnt2] + 128].substring(1));
+			hex.append(hexCodes[bytes[pos + numWritten] + 128].substring(1));
 			for (h = 1; h < cntShown; h++) {
-				hex.append(hexCodes[bytes[pos1 + cnt2 + h] + 128]);
+				hex.append(hexCodes[bytes[pos + numWritten + h] + 128]);
 			}
 			// Short last rows are padded to 16 columns so every hex row has the same width.
 			for (h = cntShown; h < 16; h++) {
@@ -96,11 +94,11 @@ public class Helper {
 			}
 			hex.append("\n");
 			for (h = 0; h < cntShown; h++) {
-				asc.append(ascCodes[bytes[pos1 + cnt2 + h] + 128]);
+				asc.append(ascCodes[bytes[pos + numWritten + h] + 128]);
 			}
 			asc.append("\n");
 
-			cnt2 += cntShown;
+			numWritten += cntShown;
 		}
 	}
 

@@ -151,8 +151,7 @@ public class NgFs_FileElement {
         byte[] dest = new byte[res.dest.length];
         System.arraycopy(res.dest, 0, dest, 0, res.dest.length);
 
-        List<String> baseElements = new ArrayList<String>();
-        baseElements = getBaseElements(dest);
+        List<String> baseElements = getBaseElements(dest);
 
         BufferedWriter controlStream = null;
         if(dir!=null){
@@ -196,9 +195,6 @@ public class NgFs_FileElement {
                 catch (Exception e){
                     log.error(e, e);
                 }
-            }
-
-            if(destDir!=null){
             }
 
             currentPos += len;

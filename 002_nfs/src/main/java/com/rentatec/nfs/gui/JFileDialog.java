@@ -78,7 +78,6 @@ public class JFileDialog extends FileDialog {
 		String file = super.getFile();
 		// Relies on the directory string ending with a separator, as FileDialog returns it. Call
 		// this only after a show method returned APPROVE_OPTION.
-		File selectedFile = new File(directory + file); 
-		return selectedFile;
+		return new File(directory + file);
 	}
 }
