@@ -29,17 +29,17 @@ public class NFSFileElement {
 	/**
 	 * Übernimmt ein FileElement und unpackt die Informationen in die ausgewählte Directory.
 	 */
-	public void writeToDisk(File dir, FileElement fileElement) {
+	public void writeToDisk(File nfsFile, FileElement fileElement) {
 		
-		if (dir==null) return;
+		if (nfsFile==null) return;
 
 		File destDir = null;
-		if (dir != null) {
-			String name = dir.getName();
+		if (nfsFile != null) {
+			String name = nfsFile.getName();
 			if (name.startsWith("new_")) {
 				name = name.substring(4);
 			}
-			destDir = new File(dir.getParent() + File.separator + name+".dir");
+			destDir = new File(nfsFile.getParent() + File.separator + name+".dir");
 			try {
 				FileUtils.deleteDirectory(destDir);
 			} catch (IOException e) {
@@ -74,7 +74,7 @@ public class NFSFileElement {
 		byte[] chunk = new byte[68];
 		System.arraycopy(data, 0, chunk, 0, 68);
 		
-		if (dir != null) {
+		if (nfsFile != null) {
 			try {
 
 				FileOutputStream out = new FileOutputStream(destDir.getAbsolutePath() + File.separator + "MapDrawer_B68.dat");
@@ -95,7 +95,7 @@ public class NFSFileElement {
 			System.out.println("Fehler! Konnte die Mapdrawer-Infos nicht entpacken!");
 		}
 
-		if (dir != null && result != null) {
+		if (nfsFile != null && result != null) {
 			try {
 				writeMapDrawerInfo(destDir.getAbsolutePath() + File.separator + "MapDrawer_Info.dat", chunk);
 			} catch (Exception e) {
@@ -133,7 +133,7 @@ public class NFSFileElement {
 		} while (pos<baseBytes.length);
 
 		BufferedWriter controlStream = null;
-		if (dir != null) {
+		if (nfsFile != null) {
 			try {
 				List<String> baseElements = getBaseElements(baseBytes);
 				

@@ -47,20 +47,20 @@ public class NgFs_FileElement {
     private final String Dir_Output;
     private final String Dir_Info;
     
-    private final File dir;
+    private final File nfsFile;
     private File destDir = null;
 
-    public NgFs_FileElement(File dir, String Filename){
-        this.dir = dir;
+    public NgFs_FileElement(File nfsFile, String Filename){
+        this.nfsFile = nfsFile;
         this.Filename = Filename;
         
         
-        if(dir!=null){
-            String name = dir.getName();
+        if(nfsFile!=null){
+            String name = nfsFile.getName();
             if(name.startsWith(NewFile_Prefix)){
                 name = name.substring(NewFile_Prefix.length());
             }
-            destDir = new File(dir.getParent() + File.separator + name + ".dir");
+            destDir = new File(nfsFile.getParent() + File.separator + name + ".dir");
         }
 
         Dir_Output = destDir == null ? null : destDir.getAbsolutePath() + File.separator;
@@ -68,7 +68,7 @@ public class NgFs_FileElement {
     }
 
     public void writeToDisk(){
-        if(dir==null)
+        if(nfsFile==null)
             return;
         
         for(int i=0; i<10; i++){
@@ -95,7 +95,7 @@ public class NgFs_FileElement {
         
         byte[] b = null;
         try {
-            b = Helper.getBytesFromFile(dir);
+            b = Helper.getBytesFromFile(nfsFile);
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(NgFs_FileElement.class.getName()).log(Level.SEVERE, null, ex);
             throw new UncheckedIOException(ex);
@@ -104,7 +104,7 @@ public class NgFs_FileElement {
 
 
 
-        if(dir!=null){
+        if(nfsFile!=null){
             try(FileOutputStream fos = new FileOutputStream(Dir_Info + FN__MAP_DRAWER_HEAD1)){
                 fos.write(b, 0, NFS_HeaderSize);
             }
@@ -122,7 +122,7 @@ public class NgFs_FileElement {
             System.out.println("Fehler! Konnte die Mapdrawer-Infos nicht entpacken!");
         }
 
-        if(dir!=null){
+        if(nfsFile!=null){
             try{
                 writeMapDrawerInfo(Dir_Info + FN__MAP_DRAWER_HEAD2, buf);
             }
@@ -154,7 +154,7 @@ public class NgFs_FileElement {
         List<String> baseElements = getBaseElements(dest);
 
         BufferedWriter controlStream = null;
-        if(dir!=null){
+        if(nfsFile!=null){
             try{
                 controlStream = new BufferedWriter(new FileWriter(Dir_Info + FN__MAP_DRAWER_STRUCT));
             }
@@ -232,13 +232,13 @@ public class NgFs_FileElement {
             baseElement = packBytes(baseElement);
             byte[] lengthBytesBaseElementPacked = intToBytes(baseElement.length, ByteOrder.LITTLE_ENDIAN);
 
-            byte[] of_1_mapDrawerInfo = FileUtils.readFileToByteArray(new File(Dir_Info + FN__MAP_DRAWER_HEAD1));
-            of_1_mapDrawerInfo = Arrays.copyOf(of_1_mapDrawerInfo, NFS_HeaderSize);
+            byte[] of_1_headerBytes = FileUtils.readFileToByteArray(new File(Dir_Info + FN__MAP_DRAWER_HEAD1));
+            of_1_headerBytes = Arrays.copyOf(of_1_headerBytes, NFS_HeaderSize);
 
-            int numElements = (int)Helper.getLong(of_1_mapDrawerInfo, NFS_Offs_NumElements);
+            int numElements = (int)Helper.getLong(of_1_headerBytes, NFS_Offs_NumElements);
 
-            System.arraycopy(lengthBytesBaseElementPacked, 0, of_1_mapDrawerInfo, NFS_Offs_lenBaseElementPacked, 4);
-            System.arraycopy(lengthBytesBaseElementUnpacked, 0, of_1_mapDrawerInfo, NFS_Offs_lenBaseElementUnpacked, 4);
+            System.arraycopy(lengthBytesBaseElementPacked, 0, of_1_headerBytes, NFS_Offs_lenBaseElementPacked, 4);
+            System.arraycopy(lengthBytesBaseElementUnpacked, 0, of_1_headerBytes, NFS_Offs_lenBaseElementUnpacked, 4);
 
             List<String> strings = FileUtils.readLines(new File(Dir_Info + FN__MAP_DRAWER_HEAD2), "UTF-8");
             ByteBuffer info = ByteBuffer.allocate(NFS_offsFilesData);
@@ -262,12 +262,12 @@ public class NgFs_FileElement {
             byte[] of_2_infoBytes = packBytes(bytesToStore);
 
             byte[] lengthBytesInfoElementPacked = intToBytes(of_2_infoBytes.length, ByteOrder.LITTLE_ENDIAN);
-            System.arraycopy(lengthBytesInfoElementPacked, 0, of_1_mapDrawerInfo, 24, 4);
+            System.arraycopy(lengthBytesInfoElementPacked, 0, of_1_headerBytes, 24, 4);
 
             byte[] lengthBytesInfoElementUnpacked = intToBytes(info.position(), ByteOrder.LITTLE_ENDIAN);
-            System.arraycopy(lengthBytesInfoElementUnpacked, 0, of_1_mapDrawerInfo, 28, 4);
+            System.arraycopy(lengthBytesInfoElementUnpacked, 0, of_1_headerBytes, 28, 4);
 
-            writeNChecksum(destFos, of_1_mapDrawerInfo);
+            writeNChecksum(destFos, of_1_headerBytes);
             writeNChecksum(destFos, of_2_infoBytes);
             while (destFos.size() < NFS_offsFilesData)
                 destFos.write(0);

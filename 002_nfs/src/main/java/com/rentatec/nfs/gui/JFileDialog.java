@@ -18,8 +18,8 @@ public class JFileDialog extends FileDialog {
 		super(jFrame);
 	}
 
-	public void setDialogTitle(String string) {
-		super.setTitle(string);
+	public void setDialogTitle(String title) {
+		super.setTitle(title);
 	}
 
 	/**
