@@ -481,9 +481,7 @@ public class NFSFileElement {
 
 	private void writeMapDrawerInfo(String fileName, byte[] data) {
 		// Und den Rest der Bytes ausgeben...
-		BufferedWriter writer = null;
-		try {
-			writer = new BufferedWriter(new FileWriter(fileName));
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(fileName))) {
 
 			int i = 0;
 			while (i < data.length) {
@@ -503,11 +501,8 @@ public class NFSFileElement {
 					len = 4;
 				}
 			}
-			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			IOUtils.closeQuietly(writer);
 		}
 	}
 }

@@ -476,9 +476,7 @@ public class NgFs_FileElement {
     }
 
     private void writeMapDrawerInfo(String filename, byte[] b){
-        BufferedWriter fos = null;
-        try{
-            fos = new BufferedWriter(new FileWriter(filename));
+        try(BufferedWriter fos = new BufferedWriter(new FileWriter(filename))){
             
             int i=0;
             while(i < b.length){
@@ -500,13 +498,9 @@ public class NgFs_FileElement {
                 	len = 4;
                 }
             }
-            fos.close();
         }
         catch(IOException e){
             e.printStackTrace();
-        }
-        finally{
-            IOUtils.closeQuietly(fos);
         }
     }
 }
